@@ -65,6 +65,10 @@ final void onDearmoringStreamRead(TObject sender, TObject userData, byte[][] buf
           sz1 = spoolSize[0];
           len = outSize[0];
           super.FBuffer = (byte[]) system.fpc_setlength_dynarr_generic(super.FBuffer, new byte[len], false, true);
+          if ((FUnicodeSpool != null ? FUnicodeSpool.length : 0) > sz1) {
+            SBUtils.sbMove(FUnicodeSpool, sz1, FUnicodeSpool, 0, ((FUnicodeSpool != null) ? FUnicodeSpool.length : 0) - sz1);
+          };
+          FUnicodeSpool = (byte[]) system.fpc_setlength_dynarr_generic(FUnicodeSpool, new byte[((FUnicodeSpool != null) ? FUnicodeSpool.length : 0) - sz1], false, true);
           written[0] = (int) SBUtils.min(maxSize, len);
           SBUtils.sbMove(super.FBuffer, 0, buffer[0], 0, written[0]);
           SBUtils.sbMove(super.FBuffer, written[0], super.FBuffer, 0, ((super.FBuffer != null) ? super.FBuffer.length : 0) - written[0]);
@@ -260,6 +264,7 @@ final void onProcessorFinish(TObject sender) {
               if (len > 1024) {
                 throw new EElPGPVerifyingStreamException("Invalid header line");
               };
+              i = k;
               break;
             };
             for(j = i - 1; j >= k; j--) {
@@ -339,6 +344,10 @@ final void onProcessorFinish(TObject sender) {
           } else {
             doneWithLine = true;
           };
+          if (!doneWithLine && nested.self.FLineBeginning && (i - k < 2 || (nested.self.FBuffer[k] & 0xff) == 45)) {
+            j = k - 1;
+            break;
+          };
           for(j = i - 1; j >= k; j--) {
             if ((nested.self.FBuffer[j] & 0xff) == 13) {
             } else {
@@ -392,11 +401,11 @@ final void onProcessorFinish(TObject sender) {
             break;
           }
         }
+        nested.self.FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(nested.self.FInputEncoding, nested.self.FBuffer, 0, j + 1);
         if (len - 1 > j) {
           SBUtils.sbMove(nested.self.FBuffer, j + 1, nested.self.FBuffer, 0, len - j - 1);
         };
         nested.self.FBuffer = (byte[]) system.fpc_setlength_dynarr_generic(nested.self.FBuffer, new byte[len - j - 1], false, true);
-        nested.self.FProcessedLength += (j + 1) * nested.self.FASCIICharSize;
         if (bufPos > 0) {
           nested.self.FHashingPool.update(buffer, 0, bufPos);
           nested.self.writeToOutput(buffer, 0, bufPos);
@@ -748,7 +757,7 @@ final void onProcessorFinish(TObject sender) {
         } else {
           processBlock(buffer, 0, read);
         };
-        if (TSBBoolean.assign(last)) {
+        if (TSBBoolean.assign(last) && super.FState != 3) {
           if (super.FState != 255) {
             throw new EElPGPVerifyingStreamException("Unexpected end of data");
           };

@@ -1,0 +1,7 @@
+package ObnoRix.PGP;
+
+public class EElPGPUnsupportedAlgorithmException extends RuntimeException {
+  public EElPGPUnsupportedAlgorithmException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,7 @@
+package ObnoRix.PGP;
+
+public class EElPGPVerifyingStreamException extends RuntimeException {
+  public EElPGPVerifyingStreamException(String message) {
+    super(message);
+  }
+}

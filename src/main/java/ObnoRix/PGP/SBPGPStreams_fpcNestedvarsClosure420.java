@@ -1,0 +1,5 @@
+package ObnoRix.PGP;
+
+class SBPGPStreams_fpcNestedvarsClosure420 {
+  TElPGPClearTextVerifyingStream self;
+}

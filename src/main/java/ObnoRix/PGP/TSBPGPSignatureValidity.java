@@ -1,0 +1,5 @@
+package ObnoRix.PGP;
+
+public enum TSBPGPSignatureValidity {
+  svValid, svCorrupted, svUnknownAlgorithm, svNoKey
+}
