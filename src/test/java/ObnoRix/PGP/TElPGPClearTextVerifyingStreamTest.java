@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -130,6 +131,21 @@ public class TElPGPClearTextVerifyingStreamTest {
     assertEquals(List.of("svCorrupted", "svNoKey"), verify(two.replace("Release", "Relaase"), true));
     assertEquals(List.of("svUnknownAlgorithm", "svNoKey"), verify(two.replace("SHA512", "SHA256"), true));
     assertThrows(EElPGPUnsupportedAlgorithmException.class, () -> verify(two.replace("SHA512", "FOO"), true));
+  }
+
+  @Test
+  public void readsNewFormatPacketHeaders() throws IOException {
+    String two = new String(resource("two.asc"), StandardCharsets.UTF_8);
+    int begin = two.indexOf("iQFH");
+    byte[] oldFormat = Base64.getMimeDecoder().decode(two.substring(begin, two.indexOf("\n=")));
+    ByteArrayOutputStream newFormat = new ByteArrayOutputStream();
+    for (int i = 0; i < oldFormat.length; i += 3 + ((oldFormat[i + 1] & 0xff) << 8 | oldFormat[i + 2] & 0xff)) {
+      int length = (oldFormat[i + 1] & 0xff) << 8 | oldFormat[i + 2] & 0xff;
+      newFormat.write(new byte[] {(byte) 0xc2, (byte) (192 + ((length - 192) >> 8)), (byte) (length - 192)}, 0, 3);
+      newFormat.write(oldFormat, i + 3, length);
+    }
+    String armor = Base64.getMimeEncoder().encodeToString(newFormat.toByteArray());
+    assertEquals(List.of("svValid true", "svNoKey"), verify(two.substring(0, begin) + armor + "\n-----END PGP SIGNATURE-----\n", true));
   }
 
   @Test
