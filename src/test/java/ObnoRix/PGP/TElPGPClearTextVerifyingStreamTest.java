@@ -139,8 +139,8 @@ public class TElPGPClearTextVerifyingStreamTest {
     int begin = two.indexOf("iQFH");
     byte[] oldFormat = Base64.getMimeDecoder().decode(two.substring(begin, two.indexOf("\n=")));
     ByteArrayOutputStream newFormat = new ByteArrayOutputStream();
-    for (int i = 0; i < oldFormat.length; i += 3 + ((oldFormat[i + 1] & 0xff) << 8 | oldFormat[i + 2] & 0xff)) {
-      int length = (oldFormat[i + 1] & 0xff) << 8 | oldFormat[i + 2] & 0xff;
+    for (int i = 0, length; i < oldFormat.length; i += 3 + length) {
+      length = (oldFormat[i + 1] & 0xff) << 8 | oldFormat[i + 2] & 0xff;
       newFormat.write(new byte[] {(byte) 0xc2, (byte) (192 + ((length - 192) >> 8)), (byte) (length - 192)}, 0, 3);
       newFormat.write(oldFormat, i + 3, length);
     }
