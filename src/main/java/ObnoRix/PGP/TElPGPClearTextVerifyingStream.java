@@ -69,7 +69,7 @@ final void onDearmoringStreamRead(TObject sender, TObject userData, byte[][] buf
             SBUtils.sbMove(FUnicodeSpool, sz1, FUnicodeSpool, 0, ((FUnicodeSpool != null) ? FUnicodeSpool.length : 0) - sz1);
           };
           FUnicodeSpool = (byte[]) system.fpc_setlength_dynarr_generic(FUnicodeSpool, new byte[((FUnicodeSpool != null) ? FUnicodeSpool.length : 0) - sz1], false, true);
-          written[0] = (int) SBUtils.min(maxSize, len);
+          written[0] = SBUtils.min(maxSize, len);
           SBUtils.sbMove(super.FBuffer, 0, buffer[0], 0, written[0]);
           SBUtils.sbMove(super.FBuffer, written[0], super.FBuffer, 0, ((super.FBuffer != null) ? super.FBuffer.length : 0) - written[0]);
           super.FBuffer = (byte[]) system.fpc_setlength_dynarr_generic(super.FBuffer, new byte[((super.FBuffer != null) ? super.FBuffer.length : 0) - written[0]], false, true);
@@ -82,7 +82,7 @@ final void onDearmoringStreamRead(TObject sender, TObject userData, byte[][] buf
           buffer[0] = input3[0];
         }
       } else {
-        written[0] = (int) SBUtils.min(maxSize, (super.FBuffer != null) ? super.FBuffer.length : 0);
+        written[0] = SBUtils.min(maxSize, (super.FBuffer != null) ? super.FBuffer.length : 0);
         SBUtils.sbMove(super.FBuffer, 0, buffer[0], 0, written[0]);
         SBUtils.sbMove(super.FBuffer, written[0], super.FBuffer, 0, ((super.FBuffer != null) ? super.FBuffer.length : 0) - written[0]);
         super.FBuffer = (byte[]) system.fpc_setlength_dynarr_generic(super.FBuffer, new byte[((super.FBuffer != null) ? super.FBuffer.length : 0) - written[0]], false, true);
@@ -106,7 +106,7 @@ final void onDearmoringStreamFinish(TObject sender) {
 }
 
 final void onProcessorRead(TObject sender, TObject userData, byte[][] buffer, int maxSize, int[] written, TSBBoolean last) {
-    written[0] = (int) SBUtils.min(FSignatures != null ? FSignatures.length : 0, maxSize);
+    written[0] = SBUtils.min(FSignatures != null ? FSignatures.length : 0, maxSize);
     if (written[0] > 0) {
       SBUtils.sbMove(FSignatures, 0, buffer[0], 0, written[0]);
       SBUtils.sbMove(FSignatures, written[0], FSignatures, 0, ((FSignatures != null) ? FSignatures.length : 0) - written[0]);
@@ -118,7 +118,7 @@ final void onProcessorRead(TObject sender, TObject userData, byte[][] buffer, in
 
 final void onProcessorPacket(TObject sender, byte packetByte, TElPGPEntity[] entity, TSBBoolean stop) {
     short  packetType = (short) (packetByte & 0xFF);
-    switch ((int) (packetType)) {
+    switch (packetType) {
       case 2:
         entity[0] = new TElPGPSignatureEntity();
         FSignatureEntities.add(entity[0]);
@@ -147,7 +147,7 @@ final void onProcessorFinish(TObject sender) {
         } while (last > i);
       }
     }
-    ((java.util.ArrayList) FSignatureEntities).clear();
+    FSignatureEntities.clear();
   }
 
   @Override
@@ -177,14 +177,14 @@ final void onProcessorFinish(TObject sender) {
     {
       SBPGPStreams_fpcNestedvarsClosure420 nestedVars = new SBPGPStreams_fpcNestedvarsClosure420();
       nestedVars.self = this;
-      if ((int) super.FState == 0 || (int) super.FState == 1) {
+      if (super.FState == 0 || super.FState == 1) {
         writeToInternalBuffer(buffer, index, size);
         if (processHeaders(nestedVars)) {
           createHashContexts();
           super.FState = 2;
           processTextBlock(nestedVars);
         };
-      } else if ((int) super.FState == 2) {
+      } else if (super.FState == 2) {
         writeToInternalBuffer(buffer, index, size);
         processTextBlock(nestedVars);
       };
@@ -203,7 +203,7 @@ final void onProcessorFinish(TObject sender) {
         int len = 0;
         i = 0;
         len = nested.self.FBuffer != null ? nested.self.FBuffer.length : 0;
-        if ((int) nested.self.FState == 0) {
+        if (nested.self.FState == 0) {
           while (true) {
             if (i < len) {
               j = nested.self.FBuffer[i] & 0xff;
@@ -250,7 +250,7 @@ final void onProcessorFinish(TObject sender) {
           i = 0;
           nested.self.FState = 1;
         };
-        if ((int) nested.self.FState == 1) {
+        if (nested.self.FState == 1) {
           while (true) {
             k = i;
             while (true) {
@@ -362,9 +362,9 @@ final void onProcessorFinish(TObject sender) {
               if ((nested.self.FBuffer[j] & 0xff) == 9) {
                 specialBuffer = (byte[]) system.fpc_setlength_dynarr_generic(specialBuffer, new byte[((specialBuffer != null) ? specialBuffer.length : 0) + 1], false, true);
                 for (l = ((specialBuffer != null) ? specialBuffer.length : 0) - 1; l >= 1; l--) {
-                  specialBuffer[l] = (byte) (specialBuffer[l - 1] & 0xff);
+                  specialBuffer[l] = specialBuffer[l - 1];
                 }
-                specialBuffer[0] = (byte) (nested.self.FBuffer[j] & 0xff);
+                specialBuffer[0] = nested.self.FBuffer[j];
               };
             } else {
               break;
@@ -472,7 +472,7 @@ final void onProcessorFinish(TObject sender) {
         sigs = (TElPGPSignature[]) system.fpc_setlength_dynarr_generic(sigs, new TElPGPSignature[FSignatureEntities.getCount()], false, true);
         vals = new TSBPGPSignatureValidity[FSignatureEntities.getCount()];
         system.fpc_initialize_array_object(vals, 0, TSBPGPSignatureValidity.svValid);
-        keyIDs = (byte[][]) system.fpc_setlength_dynarr_multidim(keyIDs, new byte[FSignatureEntities.getCount()][8], false, 2, (char) 66);
+        keyIDs = (byte[][]) system.fpc_setlength_dynarr_multidim(keyIDs, new byte[FSignatureEntities.getCount()][8], false, 2, 'B');
         {
           int i = 0;
           int last = FSignatureEntities.getCount() - 1;
@@ -557,8 +557,8 @@ final void onProcessorFinish(TObject sender) {
           }
         }
         nFinalize();
-        if (((TNotifyEvent) FOnFinish).method.code != null)
-          ((TNotifyEvent) FOnFinish).invoke(this);
+        if (FOnFinish.method.code != null)
+          FOnFinish.invoke(this);
       } finally {
         sigs = new TElPGPSignature[0];
         vals = new TSBPGPSignatureValidity[0];
@@ -602,7 +602,7 @@ final void onProcessorFinish(TObject sender) {
                       break;
                     }
                   };
-                  j = SBStrUtils.stringIndexOf(hashListStr, (char) 44);
+                  j = SBStrUtils.stringIndexOf(hashListStr, ',');
                   if (j < 1) {
                     hashAlg = hashListStr;
                     hashListStr = "";
@@ -762,8 +762,8 @@ final void onProcessorFinish(TObject sender) {
             throw new EElPGPVerifyingStreamException("Unexpected end of data");
           };
           nFinalize();
-          if (((TNotifyEvent) FOnFinish).method.code != null)
-            ((TNotifyEvent) FOnFinish).invoke(this);
+          if (FOnFinish.method.code != null)
+            FOnFinish.invoke(this);
         };
       } else {
         FDearmoringStream.dataAvailable();
