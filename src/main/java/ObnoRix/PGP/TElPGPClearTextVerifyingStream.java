@@ -98,10 +98,7 @@ final void onDearmoringStreamWrite(TObject sender, TObject userData, byte[] buff
 }
 
 final void onDearmoringStreamFinish(TObject sender) {
-    long FASCIICharSize1;
-    FASCIICharSize1 = FDearmoringStream.getProcessedLength();
-    FASCIICharSize1 *= FASCIICharSize;
-    super.FProcessedLength += FASCIICharSize1;
+    super.FProcessedLength += FDearmoringStream.getProcessedLength() * FASCIICharSize;
     checkSignatures();
 }
 
@@ -779,9 +776,7 @@ final void onProcessorFinish(TObject sender) {
 };
 
   public TElPGPKeyring getKeyring() {
-    TElPGPKeyring result = null;
-    result = FKeyring;
-    return result;
+    return FKeyring;
   }
 
   public void setKeyring(TElPGPKeyring newValue) {
@@ -789,9 +784,7 @@ final void onProcessorFinish(TObject sender) {
   }
 
   public int getInputEncoding() {
-    int result = 0;
-    result = FInputEncoding;
-    return result;
+    return FInputEncoding;
   }
 
   public void setInputEncoding(int newValue) {
