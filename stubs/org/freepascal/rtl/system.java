@@ -16,16 +16,8 @@ public class system {
     return fpc_setlength_dynarr_generic(src, dst, deepCopy, true);
   }
 
-  public static void fpc_initialize_array_dynarr(byte[][] arr, int index) {
-    Arrays.fill(arr, index, arr.length, new byte[0]);
-  }
-
   public static void fpc_initialize_array_object(Object[] arr, int index, Object value) {
     Arrays.fill(arr, index, arr.length, value);
-  }
-
-  public static void fpc_initialize_array_unicodestring(String[] arr, int index) {
-    Arrays.fill(arr, index, arr.length, "");
   }
 
   // the callers copy whole arrays only: start and count are -1

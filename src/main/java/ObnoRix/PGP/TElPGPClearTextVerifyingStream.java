@@ -40,12 +40,7 @@ final void onDearmoringStreamRead(TObject sender, TObject userData, byte[][] buf
       sz1 = FBuffer != null ? FBuffer.length : 0;
       if (sz1 <= 0) {
         if (FInputEncoding != 2) {
-          byte[][] inputHolder1 = new byte[1][];
-          system.fpc_initialize_array_dynarr(inputHolder1, 0);
-          byte[][] input1 = inputHolder1;
-          input1[0] = buffer[0];
-          len = readFromInput(input1, maxSize * FASCIICharSize, last);
-          buffer[0] = input1[0];
+          len = readFromInput(buffer, maxSize * FASCIICharSize, last);
           sz1 = FUnicodeSpool != null ? FUnicodeSpool.length : 0;
           FUnicodeSpool = (byte[]) system.fpc_setlength_dynarr_generic(FUnicodeSpool, new byte[sz1 + len], false, true);
           SBUtils.sbMove(buffer[0], 0, FUnicodeSpool, sz1, len);
@@ -74,12 +69,7 @@ final void onDearmoringStreamRead(TObject sender, TObject userData, byte[][] buf
           SBUtils.sbMove(super.FBuffer, written[0], super.FBuffer, 0, ((super.FBuffer != null) ? super.FBuffer.length : 0) - written[0]);
           super.FBuffer = (byte[]) system.fpc_setlength_dynarr_generic(super.FBuffer, new byte[((super.FBuffer != null) ? super.FBuffer.length : 0) - written[0]], false, true);
         } else {
-          byte[][] inputHolder3 = new byte[1][];
-          system.fpc_initialize_array_dynarr(inputHolder3, 0);
-          byte[][] input3 = inputHolder3;
-          input3[0] = buffer[0];
-          written[0] = readFromInput(input3, maxSize, last);
-          buffer[0] = input3[0];
+          written[0] = readFromInput(buffer, maxSize, last);
         }
       } else {
         written[0] = SBUtils.min(maxSize, (super.FBuffer != null) ? super.FBuffer.length : 0);
@@ -286,9 +276,7 @@ final void onProcessorFinish(TObject sender) {
         }
       }
     } finally {
-      byte[][] finallyHolder5 = new byte[1][];
-      system.fpc_initialize_array_dynarr(finallyHolder5, 0);
-      byte[][] finally5 = finallyHolder5;
+      byte[][] finally5 = new byte[1][];
       finally5[0] = head;
       SBUtils.releaseArray(finally5);
       head = finally5[0];
@@ -409,13 +397,9 @@ final void onProcessorFinish(TObject sender) {
         };
       }
     } finally {
-      byte[][] finallyHolder6 = new byte[1][];
-      system.fpc_initialize_array_dynarr(finallyHolder6, 0);
-      byte[][] finally6 = finallyHolder6;
+      byte[][] finally6 = new byte[1][];
       finally6[0] = buffer;
-      byte[][] finallyHolder7 = new byte[1][];
-      system.fpc_initialize_array_dynarr(finallyHolder7, 0);
-      byte[][] finally7 = finallyHolder7;
+      byte[][] finally7 = new byte[1][];
       finally7[0] = specialBuffer;
       SBUtils.releaseArrays(finally6, finally7);
       buffer = finally6[0];
@@ -616,15 +600,11 @@ final void onProcessorFinish(TObject sender) {
                   FBuggyHashingPool.add(j, true);
                 };
               } finally {
-                String[] finallyHolder11 = new String[1];
-                system.fpc_initialize_array_unicodestring(finallyHolder11, 0);
-                String[] finally11 = finallyHolder11;
+                String[] finally11 = new String[1];
                 finally11[0] = hashListStr;
                 SBUtils.releaseString(finally11);
                 hashListStr = finally11[0];
-                String[] finallyHolder12 = new String[1];
-                system.fpc_initialize_array_unicodestring(finallyHolder12, 0);
-                String[] finally12 = finallyHolder12;
+                String[] finally12 = new String[1];
                 finally12[0] = hashAlg;
                 SBUtils.releaseString(finally12);
                 hashAlg = finally12[0];
@@ -690,17 +670,13 @@ final void onProcessorFinish(TObject sender) {
       FHeaders = (TElStringList) finallyHolder17[0];
     }
     {
-      byte[][] finallyHolder18 = new byte[1][];
-      system.fpc_initialize_array_dynarr(finallyHolder18, 0);
-      byte[][] finally18 = finallyHolder18;
+      byte[][] finally18 = new byte[1][];
       finally18[0] = FUnicodeSpool;
       SBUtils.releaseArray(finally18);
       FUnicodeSpool = finally18[0];
     }
     {
-      byte[][] finallyHolder19 = new byte[1][];
-      system.fpc_initialize_array_dynarr(finallyHolder19, 0);
-      byte[][] finally19 = finallyHolder19;
+      byte[][] finally19 = new byte[1][];
       finally19[0] = FSignatures;
       SBUtils.releaseArray(finally19);
       FSignatures = finally19[0];
@@ -720,9 +696,7 @@ final void onProcessorFinish(TObject sender) {
       if (super.FState != 3) {
         TSBBoolean.assign(false).fpcDeepCopy(last);
         buffer = (byte[]) system.fpc_setlength_dynarr_generic(buffer, new byte[65536], false, true);
-        byte[][] inputBufHolder = new byte[1][];
-        system.fpc_initialize_array_dynarr(inputBufHolder, 0);
-        byte[][] inputBuf = inputBufHolder;
+        byte[][] inputBuf = new byte[1][];
         inputBuf[0] = buffer;
         read = readFromInput(inputBuf, 65536, last);
         buffer = inputBuf[0];
@@ -766,9 +740,7 @@ final void onProcessorFinish(TObject sender) {
         FDearmoringStream.dataAvailable();
       }
     } finally {
-      byte[][] finallyHolder21 = new byte[1][];
-      system.fpc_initialize_array_dynarr(finallyHolder21, 0);
-      byte[][] finally21 = finallyHolder21;
+      byte[][] finally21 = new byte[1][];
       finally21[0] = buffer;
       SBUtils.releaseArray(finally21);
       buffer = finally21[0];
