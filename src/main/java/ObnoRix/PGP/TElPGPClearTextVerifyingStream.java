@@ -146,8 +146,8 @@ final void onProcessorFinish(TObject sender) {
       FFirstLine = true;
       FLineBeginning = true;
       FSignatures = new byte[0];
-      FDearmoringStream.setOnRead(new TSBPGPReadEvent(this, "onDearmoringStreamRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), int.class, Class.forName("[I"), TSBBoolean.class}));
-      FDearmoringStream.setOnWrite(new TSBPGPWriteEvent(this, "onDearmoringStreamWrite", new Class[] {TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
+      FDearmoringStream.setOnRead(new TSBPGPReadEvent(this, "onDearmoringStreamRead", new Class[] {TObject.class, TObject.class, byte[][].class, int.class, int[].class, TSBBoolean.class}));
+      FDearmoringStream.setOnWrite(new TSBPGPWriteEvent(this, "onDearmoringStreamWrite", new Class[] {TObject.class, TObject.class, byte[].class, int.class, int.class}));
       FDearmoringStream.setOnFinish(new TNotifyEvent(this, "onDearmoringStreamFinish", new Class[] {TObject.class}));
       FDearmoringStream.setInputEncoding(2);
       super.FState = 0;
@@ -425,8 +425,8 @@ final void onProcessorFinish(TObject sender) {
       TElPGPStreamProcessor processor = null;
       try {
         processor = new TElPGPStreamProcessor();
-        processor.setOnRead(new TSBPGPReadEvent(this, "onProcessorRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), int.class, Class.forName("[I"), TSBBoolean.class}));
-        processor.setOnPacket(new TSBPGPPacketEvent(this, "onProcessorPacket", new Class[] {TObject.class, byte.class, Class.forName("[LObnoRix.PGP.TElPGPEntity;"), TSBBoolean.class}));
+        processor.setOnRead(new TSBPGPReadEvent(this, "onProcessorRead", new Class[] {TObject.class, TObject.class, byte[][].class, int.class, int[].class, TSBBoolean.class}));
+        processor.setOnPacket(new TSBPGPPacketEvent(this, "onProcessorPacket", new Class[] {TObject.class, byte.class, TElPGPEntity[].class, TSBBoolean.class}));
         processor.setOnFinish(new TNotifyEvent(this, "onProcessorFinish", new Class[] {TObject.class}));
         processor.setAsyncMode(true);
         FProcessorFinished = false;
