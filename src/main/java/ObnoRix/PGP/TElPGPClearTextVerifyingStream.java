@@ -162,7 +162,7 @@ final void onProcessorFinish(TObject sender) {
   @Override
    protected void processBlock(byte[] buffer, int index, int size) {
     {
-      SBPGPStreams_fpcNestedvarsClosure420 nestedVars = new SBPGPStreams_fpcNestedvarsClosure420();
+      SBPGPStreams_NestedVars nestedVars = new SBPGPStreams_NestedVars();
       nestedVars.self = this;
       if (super.FState == 0 || super.FState == 1) {
         writeToInternalBuffer(buffer, index, size);
@@ -178,7 +178,7 @@ final void onProcessorFinish(TObject sender) {
     }
 }
 
-   public static final boolean processHeaders(SBPGPStreams_fpcNestedvarsClosure420 nested) {
+   public static final boolean processHeaders(SBPGPStreams_NestedVars nested) {
     byte[]  head = new byte[0];
     boolean result = false;
     try {
@@ -284,7 +284,7 @@ final void onProcessorFinish(TObject sender) {
     return result;
 }
 
-   public static final void processTextBlock(SBPGPStreams_fpcNestedvarsClosure420 nested) {
+   public static final void processTextBlock(SBPGPStreams_NestedVars nested) {
     byte[]  buffer = new byte[0];
     byte[]  specialBuffer = new byte[0];
     try {

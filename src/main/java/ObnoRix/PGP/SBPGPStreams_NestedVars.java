@@ -1,5 +1,5 @@
 package ObnoRix.PGP;
 
-class SBPGPStreams_fpcNestedvarsClosure420 {
+class SBPGPStreams_NestedVars {
   TElPGPClearTextVerifyingStream self;
 }
